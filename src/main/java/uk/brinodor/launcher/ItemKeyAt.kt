@@ -1,0 +1,11 @@
+package uk.brinodor.launcher
+
+/**
+ * Turns a per-app key into the key lookup by index the grid calls.
+ */
+private class ItemKeyAt(
+    private val key: (CatalogApp) -> Any,
+    private val items: List<CatalogApp>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
