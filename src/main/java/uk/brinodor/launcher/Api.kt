@@ -64,8 +64,10 @@ class Api(private val storage: Storage) {
 
     private suspend fun json(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
         withContext(Dispatchers.IO) {
-            val conn = open(path, method, body)
+            // Opened inside the try, since writing a body already connects and can fail offline.
+            var conn: HttpURLConnection? = null
             try {
+                conn = open(path, method, body)
                 val code = conn.responseCode
                 // errorStream can be null, and an empty body then falls back to "".
                 val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
@@ -99,7 +101,7 @@ class Api(private val storage: Storage) {
                 // Timeouts are IOExceptions too, so a slow server also reports "offline".
                 throw ApiException("offline", "Can't reach Acme Apps right now. Check your connection.")
             } finally {
-                conn.disconnect()
+                conn?.disconnect()
             }
         }
 

@@ -233,7 +233,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         when (stateOf(app)) {
             InstallState.NeedsAccess -> {
                 // Without access the app's page opens in the browser, with the id URI-encoded.
-                openUrl("https://apps.store.example/app.html?id=${Uri.encode(app.id)}")
+                openUrl("${Api.STORE_URL}/app.html?id=${Uri.encode(app.id)}")
             }
             InstallState.Install, InstallState.Update -> viewModelScope.launch { install(app) }
             InstallState.Open -> {
@@ -394,7 +394,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun openAccount(path: String = "") {
         // A path of "billing" becomes "/billing"; an empty path opens the base account page.
         val suffix = if (path.isEmpty()) "" else "/$path"
-        openUrl("https://account.store.example$suffix")
+        openUrl("${Api.ACCOUNT_URL}$suffix")
     }
 
     fun openUrl(url: String) {

@@ -3,7 +3,7 @@ package uk.brinodor.launcher
 /**
  * Content type lookup by index; a null from contentType passes through unchanged.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (CatalogApp) -> Any?,
     private val items: List<CatalogApp>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package uk.brinodor.launcher
 /**
  * Turns a per-app key into the key lookup by index the grid calls.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (CatalogApp) -> Any,
     private val items: List<CatalogApp>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Turns a per-app span into the lookup by index the grid calls; index must lie within items.
  */
-private class ItemSpanAt(
+internal class ItemSpanAt(
     private val span: (LazyGridItemSpanScope, CatalogApp) -> GridItemSpan,
     private val items: List<CatalogApp>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

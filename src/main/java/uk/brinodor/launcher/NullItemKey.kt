@@ -3,6 +3,6 @@ package uk.brinodor.launcher
 /**
  * Always returns null, so the grid falls back to its index-based keys.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** The line shown in a section when there is nothing to show. */
-private class SectionEmptyTextItem(private val section: Section) {
+internal class SectionEmptyTextItem(private val section: Section) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
         // Only Updates and MyApps get their own wording; every other section, including new ones,

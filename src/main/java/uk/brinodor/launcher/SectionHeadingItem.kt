@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** A smaller nested heading inside a section. */
-private class SectionHeadingItem(private val name: String) {
+internal class SectionHeadingItem(private val name: String) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
         // The 10dp above sets it apart from the previous group, and the 4dp below keeps it close

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The label shown above a launcher section. */
-private class SectionTitleItem(private val title: String) {
+internal class SectionTitleItem(private val title: String) {
     /**
      * 28sp bold sits above the 20sp nested headings; the 12dp bottom gap separates it from the
      * first row.

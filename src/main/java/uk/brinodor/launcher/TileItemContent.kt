@@ -3,7 +3,7 @@ package uk.brinodor.launcher
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class TileItemContent(
+internal class TileItemContent(
     private val items: List<CatalogApp>,
     private val model: AppModel,
 ) {

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /** Hands main-frame navigations to [openUrl] instead of loading them in the view. */
-private class UrlOpeningWebViewClient(private val openUrl: (String) -> Unit) : WebViewClient() {
+internal class UrlOpeningWebViewClient(private val openUrl: (String) -> Unit) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // Iframes and other subframe loads stay inside the view.
         if (!request.isForMainFrame) {

@@ -18,7 +18,7 @@ data class User(
             name = o.optString("name"),
             email = o.optString("email"),
             isAdmin = o.optBoolean("is_admin"),
-            avatarUrl = optStringOrNull(o, "avatar_url"),
+            avatarUrl = o.optStringOrNull("avatar_url"),
         )
     }
 }
