@@ -48,10 +48,13 @@ class DeviceInstallSession : ShadowPackageInstaller.ShadowSession() {
         val installed = info?.let { runCatching { pm.getPackageInfo(it.packageName, PackageManager.GET_SIGNATURES) }.getOrNull() }
         val status = when {
             info == null -> PackageInstaller.STATUS_FAILURE_INVALID
-            installed != null && !installed.signatures.contentEquals(info.signatures) -> PackageInstaller.STATUS_FAILURE_CONFLICT
+            !installed?.signatures.isNullOrEmpty() && !installed!!.signatures.contentEquals(info.signatures) ->
+                PackageInstaller.STATUS_FAILURE_CONFLICT
             else -> {
+                val activity = info.activities?.firstOrNull()
+                info.activities = null
                 shadowOf(pm).installPackage(info)
-                info.activities?.firstOrNull()?.let {
+                activity?.let {
                     val launcher = ComponentName(info.packageName, it.name)
                     shadowOf(pm).addActivityIfNotPresent(launcher)
                     shadowOf(pm).addIntentFilterForActivity(launcher,
