@@ -7,15 +7,24 @@
 package stubs
 
 import android.app.Application
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 
 class DeviceApp : Application() {
     override fun onCreate() {
         super.onCreate()
         FakeAndroidKeyStore.install()
-        AppInitializer.getInstance(this).initializeComponent(WorkManagerInitializer::class.java)
+        // Robolectric makes a new Application for each test in one JVM, while WorkManager and the
+        // view-model factory keep the first in static fields: drop those first.
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
+                WorkManagerImpl::class.java to "sDelegatedInstance", AndroidViewModelFactory::class.java to "_instance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        // What WorkManagerInitializer does.
+        WorkManager.initialize(this, Configuration.Builder().build())
         shadowOf(packageManager).setCanRequestPackageInstalls(true)
         AcmeServer.start()
     }

@@ -32,6 +32,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -82,11 +83,11 @@ class Start {
 
     /** The first node that matches, scrolled into view first where a list holds it off screen. */
     private fun find(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).also { nodes ->
-        if (nodes.fetchSemanticsNodes().isEmpty()) {
+        if (nodes.fetchSemanticsNodes().none { it.boundsInRoot.width > 0 }) {
             val lists = rule.onAllNodes(hasScrollToNodeAction())
             for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(matcher) }
         }
-    }.onFirst()
+    }.onFirst().apply { runCatching { performScrollTo() } }
 
     private fun runUpdateCheck() {
         val work = OneTimeWorkRequestBuilder<UpdateCheck.Worker>().build()

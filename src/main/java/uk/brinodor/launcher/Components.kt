@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -74,7 +75,9 @@ fun Paragraphs(text: String) {
 fun Screenshot(url: String, modifier: Modifier, onClick: () -> Unit) {
     AsyncImage(
         url, "Screenshot",
-        modifier.clip(RoundedCornerShape(10.dp)).background(Brand.sidebar).clickable(onClick = onClick),
+        // A phone-shaped frame keeps its place while the image loads.
+        modifier.aspectRatio(9f / 16f, matchHeightConstraintsFirst = true).clip(RoundedCornerShape(10.dp))
+            .background(Brand.sidebar).clickable(onClick = onClick),
         contentScale = ContentScale.Fit,
     )
 }
