@@ -1,11 +1,12 @@
 /*
  * The Application that the start and the tests run the launcher under in Robolectric: it does the
  * device's part that Robolectric leaves out. It installs the stand-in Android Keystore, does what
- * androidx.startup's provider would do (start WorkManager), lets the launcher install apps (as
- * the user allows in Android's settings) and starts the stand-in Acme server.
+ * androidx.startup's provider would do (start WorkManager), lets the launcher install apps and
+ * post notifications (as the user allows in Android's settings) and starts the stand-in Acme server.
  */
 package stubs
 
+import android.Manifest
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.Configuration
@@ -26,6 +27,7 @@ class DeviceApp : Application() {
         // What WorkManagerInitializer does.
         WorkManager.initialize(this, Configuration.Builder().build())
         shadowOf(packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(this).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AcmeServer.start()
     }
 }

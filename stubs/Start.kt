@@ -19,6 +19,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -64,9 +65,12 @@ class Start {
             val (verb, rest) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
             when {
                 step == "back" -> activity.get().onBackPressedDispatcher.onBackPressed()
-                step == "run update check" -> runUpdateCheck()
+                step == "run update check" -> {
+                    runUpdateCheck()
+                    notifications.lastOrNull()?.extras?.let { println("notification: ${it.getString("android.title")}: ${it.getString("android.text")}") }
+                }
                 step == "tap notification" -> {
-                    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent.send()
+                    notifications.last().contentIntent.send()
                     shadowOf(app).nextStartedActivity?.let { activity.newIntent(it) }
                 }
                 verb == "tap" -> find((hasText(rest) or hasContentDescription(rest)) and hasClickAction()).performClick()
@@ -89,11 +93,17 @@ class Start {
         }
     }.onFirst().apply { runCatching { performScrollTo() } }
 
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
     private fun runUpdateCheck() {
         val work = OneTimeWorkRequestBuilder<UpdateCheck.Worker>().build()
         val manager = WorkManager.getInstance(app)
         manager.enqueue(work).result.get()
-        repeat(200) { if (manager.getWorkInfoById(work.id).get()?.state?.isFinished == true) return; Thread.sleep(100) }
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (manager.getWorkInfoById(work.id).get()?.state?.isFinished == true) return
+            Thread.sleep(100)
+        }
     }
 
     /** Waits until the screen stops changing, then prints each text on it in order. */

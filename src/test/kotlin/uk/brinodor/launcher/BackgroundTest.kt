@@ -1,6 +1,5 @@
 package uk.brinodor.launcher
 
-import android.Manifest
 import android.app.NotificationManager
 import android.net.Uri
 import android.os.Bundle
@@ -27,7 +26,6 @@ class BackgroundTest {
     }
 
     @Test fun dailyCheckNotifiesOnce() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val model = signedInModel()
         model.storage.autoUpdate = false
         model.act(model.app("notes")!!)
