@@ -67,7 +67,7 @@ class Installer(private val context: Context) {
      */
     suspend fun install(file: File, sha256: String?): Result {
         val info = withContext(Dispatchers.IO) {
-            if (sha256 != null && !sha256.equals(digest(file.readBytes()), ignoreCase = true)) {
+            if (sha256 != null && !sha256.equals(sha256Of(file), ignoreCase = true)) {
                 throw failure("The download was damaged. Please try again.")
             }
             pm.getPackageArchiveInfo(file.path, signingFlags)
@@ -101,8 +101,18 @@ class Installer(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun signerOf(info: PackageInfo): String? =
-        (info.signingInfo?.apkContentsSigners ?: info.signatures)?.firstOrNull()?.let { digest(it.toByteArray()) }
+        (info.signingInfo?.apkContentsSigners ?: info.signatures)?.firstOrNull()
+            ?.let { hex(MessageDigest.getInstance("SHA-256").digest(it.toByteArray())) }
 
-    private fun digest(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    /** Read in pieces, so a large download needn't fit in memory. */
+    private fun sha256Of(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buf = ByteArray(64 * 1024)
+            while (true) digest.update(buf, 0, input.read(buf).takeIf { it >= 0 } ?: break)
+        }
+        return hex(digest.digest())
+    }
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 }

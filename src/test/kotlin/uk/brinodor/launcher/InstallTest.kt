@@ -26,6 +26,9 @@ class InstallTest {
         assertEquals("com.acme.notes", shadowOf(app).nextStartedActivity.component?.packageName)
         model.uninstall(model.notes())
         assertEquals(Intent.ACTION_DELETE, shadowOf(app).nextStartedActivity.action)
+        // Without access, the store's page opens instead.
+        model.act(model.app("chess")!!)
+        assertEquals("https://apps.acme.example/app.html?id=chess", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test fun badChecksumEndsInMessage() {

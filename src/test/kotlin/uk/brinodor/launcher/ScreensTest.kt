@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -131,6 +132,8 @@ class ScreensTest {
         waitFor("A new Unboxed Apps is ready.")
         tap("Update")
         await { app.packageManager.getPackageInfo(app.packageName, 0).versionName == "1.1.0" }
+        tap("Billing")
+        assertEquals("https://account.acme.example/billing", shadowOf(app).nextStartedActivity.dataString)
         tap("Sign out")
         waitFor("Password")
     }

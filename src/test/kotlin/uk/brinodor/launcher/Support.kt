@@ -34,6 +34,7 @@ fun <T> withCatalog(edit: (String) -> String, block: () -> T): T {
  * A model signed in as the stand-in's first account, with the catalog loaded. Install results of
  * earlier tests are dropped: Robolectric numbers each test's installer sessions from 1 again.
  */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 fun signedInModel(): AppModel = AppModel(app).apply {
     InstallEvents.results.resetReplayCache()
     kotlinx.coroutines.runBlocking { signIn("ada@example.com", "analytical", null) }
