@@ -28,8 +28,7 @@ class BackgroundTest {
     @Test fun dailyCheckNotifiesOnce() {
         val model = signedInModel()
         model.storage.autoUpdate = false
-        model.act(model.app("notes")!!)
-        await { model.isInstalled(model.app("notes")!!) && model.progress.isEmpty() }
+        model.installNotes()
         withCatalog({ it.replace("2.0.0", "2.1.0") }) {
             runUpdateCheck()
             val posted = notifications.allNotifications.single()
@@ -52,8 +51,7 @@ class BackgroundTest {
 
     @Test fun licenceBranches() {
         val model = signedInModel()
-        model.act(model.app("notes")!!)
-        await { model.isInstalled(model.app("notes")!!) && model.progress.isEmpty() }
+        model.installNotes()
         assertEquals("unknown_request", license(method = "other"))
         // The caller here is not the recorded package.
         assertEquals("not_allowed", license())

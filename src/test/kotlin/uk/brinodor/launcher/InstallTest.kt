@@ -13,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class InstallTest {
     private fun AppModel.notes() = app("notes")!!
-    private fun AppModel.installNotes() { act(notes()); await { progress.isEmpty() && installedTick > 0 } }
 
     @Test fun installThenOpen() {
         val model = signedInModel()

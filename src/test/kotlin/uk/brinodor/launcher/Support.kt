@@ -40,3 +40,9 @@ fun signedInModel(): AppModel = AppModel(app).apply {
     kotlinx.coroutines.runBlocking { signIn("ada@example.com", "analytical", null) }
     await { catalog.isNotEmpty() && !loading }
 }
+
+/** Installs Acme Notes through the model and waits until the install has ended. */
+fun AppModel.installNotes() {
+    act(app("notes")!!)
+    await { progress.isEmpty() && installedTick > 0 }
+}
