@@ -31,6 +31,15 @@ class ApiTest {
         assertEquals("That email and password don't match.", failure { api.signIn("ada@example.com", "nope", null) }.message)
         storage.token = "stale"
         assertEquals("Please sign in again.", failure { api.verify() }.message)
+        // A proxy that nothing answers stands for a network that is down while the body is sent.
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "1")
+        try {
+            assertEquals("offline", failure { api.signIn("ada@example.com", "analytical", null) }.code)
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
     }
 
     @Test fun catalogLicenceAndDownloads() = runBlocking {
