@@ -66,8 +66,10 @@ class Start {
             when {
                 step == "back" -> activity.get().onBackPressedDispatcher.onBackPressed()
                 step == "run update check" -> {
+                    val before = notifications.lastOrNull()
                     runUpdateCheck()
-                    notifications.lastOrNull()?.extras?.let { println("notification: ${it.getString("android.title")}: ${it.getString("android.text")}") }
+                    println("notification: " + (notifications.lastOrNull()?.takeIf { it !== before }?.extras
+                        ?.let { "${it.getString("android.title")}: ${it.getString("android.text")}" } ?: "none new"))
                 }
                 step == "tap notification" -> {
                     notifications.last().contentIntent.send()

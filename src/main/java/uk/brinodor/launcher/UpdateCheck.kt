@@ -111,7 +111,8 @@ object UpdateCheck {
             val installer = Installer(applicationContext)
 
             // Any launcher release fetch error counts as no launcher update.
-            val self = runCatching { api.launcherRelease() }.getOrNull()
+            var fetchFailed = false
+            val self = runCatching { api.launcherRelease() }.onFailure { fetchFailed = true }.getOrNull()
                 ?.takeIf { isNewer(it.version, "1.0.3") }
 
             // A failed catalog fetch shouldn't cost the user their launcher update check.
@@ -125,6 +126,7 @@ object UpdateCheck {
                     app.hasAccess && isNewer(rel.version, installed)
                 }
             } catch (_: Api.ApiException) {
+                fetchFailed = true
                 emptyList()
             }
 
@@ -135,8 +137,8 @@ object UpdateCheck {
             // Stored {a@2} and current {a@2, b@5} give fresh {b@5}.
             val fresh = keys - storage.notifiedUpdates
             // Overwritten, not merged, even when nothing is fresh, so keys absent from this run
-            // are dropped and would be announced again later.
-            storage.notifiedUpdates = keys
+            // are dropped and would be announced again later; after a failed fetch they are kept.
+            storage.notifiedUpdates = if (fetchFailed) keys + storage.notifiedUpdates else keys
             if (fresh.isEmpty()) return Result.success()
 
             // Lists every pending update, including ones already announced, not only the fresh
