@@ -42,7 +42,7 @@ class Api(private val storage: Storage) {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 60_000
-            setRequestProperty("User-Agent", "Acme-Android/1.0.3")
+            setRequestProperty("User-Agent", "Acme-Android/${BuildConfig.VERSION_NAME}")
             setRequestProperty("Accept", "application/json")
             // The token is read on every request, so one saved by signIn applies to all later
             // calls.

@@ -140,7 +140,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // Any failure gives null, so a failed check clears launcherUpdate rather than keeping an
         // older result.
         val release = runCatching { api.launcherRelease() }.getOrNull()
-        launcherUpdate = if (release != null && isNewer(release.version, "1.0.3")) release else null
+        launcherUpdate = if (release != null && isNewer(release.version, BuildConfig.VERSION_NAME)) release else null
     }
 
     fun app(id: String?): CatalogApp? = catalog.firstOrNull { it.id == id }

@@ -113,7 +113,7 @@ object UpdateCheck {
             // Any launcher release fetch error counts as no launcher update.
             var fetchFailed = false
             val self = runCatching { api.launcherRelease() }.onFailure { fetchFailed = true }.getOrNull()
-                ?.takeIf { isNewer(it.version, "1.0.3") }
+                ?.takeIf { isNewer(it.version, BuildConfig.VERSION_NAME) }
 
             // A failed catalog fetch shouldn't cost the user their launcher update check.
             val apps = if (storage.token == null) emptyList() else try {
