@@ -157,7 +157,7 @@ class Api(private val storage: Storage) {
                 if (code !in 200..299) {
                     // 403 maps to "no_access"; every other non-2xx status maps to "server".
                     throw ApiException(
-                        if (conn.responseCode == 403) "no_access" else "server",
+                        if (code == 403) "no_access" else "server",
                         "The download didn't start. Please try again.")
                 }
                 // This is -1 when the server sends no length, which turns progress reporting off.

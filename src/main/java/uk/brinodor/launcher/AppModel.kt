@@ -266,7 +266,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // Set before the download so stateOf reports Installing at once.
         progress[app.id] = 0f
         try {
-            val file = api.download(build.downloadUrl, getApplication<android.app.Application>().cacheDir) {
+            val file = api.download(build.downloadUrl, getApplication<Application>().cacheDir) {
                 // Download progress fills only 0 to 0.95 of the bar; a half-done download shows
                 // 0.475.
                 progress[app.id] = it * 0.95f
@@ -326,7 +326,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             updatingLauncher = true
             try {
                 // The progress lambda is empty; only updatingLauncher marks this work.
-                val file = api.download(release.url, getApplication<android.app.Application>().cacheDir) {}
+                val file = api.download(release.url, getApplication<Application>().cacheDir) {}
                 installer.install(file, release.sha256)
             } catch (e: Api.ApiException) {
                 message = e.message
@@ -362,9 +362,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
      * rather than an Activity.
      */
     fun openNotificationSettings() {
-        getApplication<android.app.Application>().startActivity(
+        getApplication<Application>().startActivity(
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(Settings.EXTRA_APP_PACKAGE, getApplication<android.app.Application>().packageName)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, getApplication<Application>().packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
@@ -372,7 +372,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     // ── Storage ──────────────────────────────────────────────────────────────
 
     private val downloadFiles: Array<File>
-        get() = getApplication<android.app.Application>().cacheDir.listFiles { f ->
+        get() = getApplication<Application>().cacheDir.listFiles { f ->
             f.name.startsWith("download-") && f.name.endsWith(".apk")
         } ?: emptyArray()
 
@@ -398,7 +398,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openUrl(url: String) {
-        getApplication<android.app.Application>().startActivity(
+        getApplication<Application>().startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
