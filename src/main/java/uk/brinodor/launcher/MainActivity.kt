@@ -316,6 +316,6 @@ private fun LazyGridScope.tiles(apps: List<CatalogApp>, model: AppModel) {
         apps.size,
         key = ItemKeyAt({ it.id }, apps),
         span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, apps),
-        contentType = ItemContentTypeAt(NullItemKey, apps),
+        contentType = ItemContentTypeAt(NullContentType, apps),
     ) { TileItemContent(apps, model)(this, it) }
 }
