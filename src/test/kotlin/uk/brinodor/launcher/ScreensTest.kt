@@ -125,6 +125,8 @@ class ScreensTest {
     @Test fun settingsAndSignOut() {
         signIn()
         waitFor("Acme Chess")
+        // While sign-in's refresh still runs, Check for updates joins no fetch of its own.
+        await { !model.loading }
         tap("⚙")
         tap("Update apps automatically")
         assertFalse(Storage(app).autoUpdate)
